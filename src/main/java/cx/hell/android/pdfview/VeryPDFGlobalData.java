@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import cx.hell.android.pdfview.json.JSONObject;
-import cx.hell.android.pdfview.json.parser.JSONParser;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -2000,7 +2000,7 @@ public class VeryPDFGlobalData
   
   public static void ExitProcess()
   {
-  	 
+  	 mainActivity.finish();
   }
   
   public static String ConvertAnsiToUTF8AndHex(String strText)
