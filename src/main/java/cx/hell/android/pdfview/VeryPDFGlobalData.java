@@ -1683,7 +1683,7 @@ public class VeryPDFGlobalData
       gPDFDRMData.TitleOfError = "";
       gPDFDRMData.DescriptionOfError = "";
       String strTimeZone = getCurrentTimezoneOffset();
-      String strHost = "http://203.0.113.10";
+      String strHost = System.getProperty("drm.server", "http://203.0.113.10");
 
       String strOpenDocumentURL = "/prg/vPDF/sp_OpenDocument.asp";
       String strPrintDocumentURL = "/prg/vPDF/sp_PrintDocument.asp";
@@ -1692,7 +1692,7 @@ public class VeryPDFGlobalData
 
       if (gPDFDRMData.OnlineServer.compareToIgnoreCase("VeryPDF") == 0)
       {
-          strHost = "http://drm-online.example";
+          strHost = System.getProperty("drm.server", "http://drm-online.example");
           strOpenDocumentURL = "/app/pdfdrm/OpenDocument.php";
           strPrintDocumentURL = "/app/pdfdrm/PrintDocument.php";
           strCloseDocumentURL = "/app/pdfdrm/CloseDocument.php";

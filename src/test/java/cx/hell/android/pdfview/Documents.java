@@ -5,9 +5,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
-/** Small protected documents for the tests, written as a protecting tool writes them. */
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.DrmServer;
+
+/** Small protected documents for the tests, written as a protecting tool writes them, and their DRM server. */
 class Documents
 {
 	static String hex(String text)
@@ -52,5 +58,23 @@ class Documents
 			out.write(("%PDF-1.4\n" + (inTrailer ? body + lines : lines + body)).getBytes(StandardCharsets.ISO_8859_1));
 		}
 		return file;
+	}
+
+	/** The DRM server stand-in on a free port, with a line per user, and the reader pointed at it. */
+	static HttpServer drmServer(File folder, String... users) throws IOException
+	{
+		File data = new File(folder, "users.txt");
+		Files.write(data.toPath(), Arrays.asList(users));
+		HttpServer server = DrmServer.start(0, data.toPath());
+		System.setProperty("drm.server", "http://127.0.0.1:" + server.getAddress().getPort());
+		return server;
+	}
+
+	static File onlinePdf(File folder, String... moreOptions) throws IOException
+	{
+		String[] options = Arrays.copyOf(new String[] { "%VeryPDFDRM_IsNeedInternet:1",
+			"%VeryPDFDRM_SerialNo:" + hex("SN-1"), "%VeryPDFDRM_FileID:" + hex("DOC-9") }, 3 + moreOptions.length);
+		System.arraycopy(moreOptions, 0, options, 3, moreOptions.length);
+		return pdf(folder, "online.pdf", false, options);
 	}
 }

@@ -4,6 +4,7 @@ import static cx.hell.android.pdfview.Documents.hex;
 import static cx.hell.android.pdfview.Documents.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
@@ -40,5 +41,6 @@ public class OfflineLoginTest
 			"[dialog] Login", "> login:alice:secret", "[dialog] Welcome: Read me.", "> ok"), OpenDocument.shown);
 		assertEquals("open-123", VeryPDFGlobalData.strOpenPassword);
 		assertFalse(activity.isFinishing());
+		assertTrue(OpenDocument.printable());
 	}
 }
