@@ -52,7 +52,7 @@ public class OpenDocument
 		String given = System.getProperty("answers", "");
 
 		OpenFileActivity activity = start(new File(doc), given.isEmpty() ? new String[0] : given.split(","));
-		System.out.println("strPDFFileName: " + VeryPDFGlobalData.strPDFFileName);
+		System.out.println("strPDFFileName: " + VeryPDFGlobalData.strPDFFileName + " (" + new File(VeryPDFGlobalData.strPDFFileName).length() + " bytes)");
 		System.out.println("FileID: " + VeryPDFGlobalData.gPDFDRMData.FileID);
 		System.out.println("strOpenPassword: " + VeryPDFGlobalData.strOpenPassword);
 		System.out.println("DenyPrint: " + VeryPDFGlobalData.VeryPDF_IsCurrentFileDenyPrint());
