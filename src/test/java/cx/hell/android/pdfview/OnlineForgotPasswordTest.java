@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import com.sun.net.httpserver.HttpServer;
 
 // One dialog flow a class: see OpenDocument.
 @RunWith(RobolectricTestRunner.class)
@@ -19,18 +16,11 @@ public class OnlineForgotPasswordTest
 {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-	private HttpServer server;
-
-	@After
-	public void stopServer()
-	{
-		server.stop(0);
-	}
 
 	@Test
 	public void forgotPasswordNeedsNameThenShowsServerAnswer() throws Exception
 	{
-		server = Documents.drmServer(folder.getRoot(), "SN-1 DOC-9 alice secret open-9 0 0 0");
+		Documents.drmServer(folder.getRoot(), "SN-1 DOC-9 alice secret open-9 0 0 0");
 
 		OpenDocument.start(Documents.onlinePdf(folder.getRoot()), "forgot:", "forgot:alice", "ok", "cancel", "yes");
 

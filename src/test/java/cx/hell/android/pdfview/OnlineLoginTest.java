@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import com.sun.net.httpserver.HttpServer;
 
 import stubs.DrmServer;
 
@@ -23,18 +20,11 @@ public class OnlineLoginTest
 {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-	private HttpServer server;
-
-	@After
-	public void stopServer()
-	{
-		server.stop(0);
-	}
 
 	@Test
 	public void serverChecksLoginHandsOnKeyAndPoliciesAnswersPrintAndHearsClose() throws Exception
 	{
-		server = Documents.drmServer(folder.getRoot(), "SN-1 DOC-9 alice secret open-9 1 1 0");
+		Documents.drmServer(folder.getRoot(), "SN-1 DOC-9 alice secret open-9 1 1 0");
 
 		OpenFileActivity activity = OpenDocument.start(Documents.onlinePdf(folder.getRoot()),
 			"login:alice:wrong", "ok", "login:alice:secret", "ok", "ok");
