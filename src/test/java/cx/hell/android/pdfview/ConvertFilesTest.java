@@ -26,12 +26,12 @@ public class ConvertFilesTest
 	public void textFileOpensAsPdfHoldingItsText() throws Exception
 	{
 		File text = folder.newFile("note.Txt");
-		Files.write(text.toPath(), "Hello from a text file\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(text.toPath(), "Grüße from a text file\n".getBytes(StandardCharsets.UTF_8));
 
 		OpenDocument.start(text);
 
 		assertTrue(VeryPDFGlobalData.strPDFFileName.endsWith(".pdf"));
-		assertTrue(poppler("pdftotext", VeryPDFGlobalData.strPDFFileName, "-").contains("Hello from a text file"));
+		assertTrue(poppler("pdftotext", VeryPDFGlobalData.strPDFFileName, "-").contains("Grüße from a text file"));
 	}
 
 	@Test
