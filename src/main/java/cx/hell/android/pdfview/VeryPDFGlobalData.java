@@ -79,6 +79,7 @@ public class VeryPDFGlobalData
     		}
 
     		pr.waitFor();
+    		pr.destroy();
     	} 
     	catch(Exception e)
     	{
@@ -109,6 +110,7 @@ public class VeryPDFGlobalData
     		}
 
     		pr.waitFor();
+    		pr.destroy();
     	} 
     	catch(Exception e)
     	{
@@ -483,7 +485,7 @@ public class VeryPDFGlobalData
     	
         File f = new File(strOutFileName);
 
-        if( f.exists() && !f.isDirectory() )
+        if( f.exists() && !f.isDirectory() && f.length() > 0 )
         {
         	strImageFile = strOutFileName;	
         }
@@ -520,7 +522,7 @@ public class VeryPDFGlobalData
         	
             File f = new File(strOutFileName);
 
-            if( f.exists() && !f.isDirectory() )
+            if( f.exists() && !f.isDirectory() && f.length() > 0 )
             {
             	strTextFile = strOutFileName;	
             }    		
@@ -1279,11 +1281,9 @@ public class VeryPDFGlobalData
 	  boolean result = false;
 	  String line=null;
 	    
-	  try 
+	  try (BufferedReader br = new BufferedReader(  
+        		  new FileReader(new File(filename))))
 	  {  
-          File file = new File(filename);  
-          BufferedReader br = new BufferedReader(  
-        		  new FileReader(file));  
           StringBuffer strBuffer = new StringBuffer();  
           line = br.readLine();
           
@@ -1293,7 +1293,6 @@ public class VeryPDFGlobalData
         	  line = br.readLine();
           }
           
-          br.close();  
           result = true;  
 	  }	    
 	    
@@ -1317,10 +1316,8 @@ public class VeryPDFGlobalData
   {
 	  boolean bRet = false;
 	  
-      try 
+      try (RandomAccessFile pdfFile = new RandomAccessFile(strFileName, "r"))
       {
-    	  RandomAccessFile pdfFile = new RandomAccessFile(strFileName, "r");
-
           String line = pdfFile.readLine();
           while(line != null)
           {       	
@@ -1373,8 +1370,6 @@ public class VeryPDFGlobalData
           }  
           
           VeryPDF_printf("ReadOptionsFromFile: Read file OK");
-          
-          pdfFile.close();
            
       }
       catch (FileNotFoundException fe) 
@@ -1397,9 +1392,8 @@ public class VeryPDFGlobalData
   	
   	  VeryPDF_printf("[Enter] ReadOptionsFromFile from " + strFileName + " file.");
 	  
-      try 
+      try (FileInputStream fin = new FileInputStream(strFileName))
       {
-    	  FileInputStream fin = new FileInputStream(strFileName);
           BufferedReader br = new BufferedReader(new InputStreamReader(fin, "UTF8"));
 
           VeryPDF_printf("ReadOptionsFromFile: 111111111");
@@ -1436,7 +1430,8 @@ public class VeryPDFGlobalData
               if (nLength < 0)
                   nLength = 0;
           
-              br.skip(nLength);
+              fin.getChannel().position(nLength);
+              br = new BufferedReader(new InputStreamReader(fin, "UTF8"));
               
               VeryPDF_printf("ReadOptionsFromFile: nLength=" + nLength);
           }
@@ -1461,7 +1456,6 @@ public class VeryPDFGlobalData
           
           VeryPDF_printf("ReadOptionsFromFile: Read file OK");
           
-          fin.close();
           br.close();
           
       }
@@ -1735,7 +1729,7 @@ public class VeryPDFGlobalData
               + "&t=" + (int)(Math.random() * 100);
       }
     
-      VeryPDF_printf("URL:\n" + strURL);
+      VeryPDF_printf("URL:\n" + strURL.replaceAll("&PW=[^&]*", "&PW=***"));
       String strHttpResponse = WebPageToString2(strURL);
       if (strHttpResponse.length() <= 0)
       {
@@ -1970,7 +1964,7 @@ public class VeryPDFGlobalData
 
           if (nRet == 1)
           {
-              break;
+              return true;
           }
 
           VeryPDF_printf("Wrong username or password: " + nEnterPwdCount + " of " + gPDFDRMData.SetInvalidPWCount + " times.");

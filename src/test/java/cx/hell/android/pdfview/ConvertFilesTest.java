@@ -48,6 +48,17 @@ public class ConvertFilesTest
 		assertEquals("40 30", firstImage[3] + " " + firstImage[4]);
 	}
 
+	@Test
+	public void imageTheConverterCannotReadKeepsItsOwnPath() throws Exception
+	{
+		File image = folder.newFile("broken.png");
+		Files.write(image.toPath(), "not an image\n".getBytes(StandardCharsets.UTF_8));
+
+		OpenDocument.start(image);
+
+		assertEquals(image.getPath(), VeryPDFGlobalData.strPDFFileName);
+	}
+
 	private static String poppler(String... command) throws Exception
 	{
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.DrmServer;
 
@@ -42,5 +43,7 @@ public class OnlineLoginTest
 
 		OpenDocument.close();
 		assertTrue(DrmServer.served.contains("/prg/vPDF/sp_CloseDocument.asp alice"));
+		for( ShadowLog.LogItem item : ShadowLog.getLogs() )
+			assertFalse(item.msg, item.msg.contains(Documents.hex("secret")));
 	}
 }
