@@ -1249,9 +1249,7 @@ public class VeryPDFGlobalData
       {
 	      JSONParser parser = new JSONParser();
     	  
-	      Object obj = parser.parse(strJson);
-	     
-	      JSONObject jsonObject = (JSONObject) obj;
+	      JSONObject jsonObject = (JSONObject) parser.parse(strJson);
 	      Iterator it = jsonObject.keySet().iterator();
 	      
 
@@ -2055,11 +2053,11 @@ public class VeryPDFGlobalData
   	   gPDFDRMData.bIsCancelButtonClicked = false;
 
   	   // set the custom dialog components - text, image and button
-  	   Button btnLogin = (Button) login.findViewById(R.id.btnLogin);
-  	   Button btnCancel = (Button) login.findViewById(R.id.btnCancel);
-  	   Button btnForgotPassword = (Button) login.findViewById(R.id.btnForgetPassword);
-  	   final EditText txtUsername = (EditText) login.findViewById(R.id.txtUsername);
-  	   final EditText txtPassword = (EditText) login.findViewById(R.id.txtPassword);
+  	   Button btnLogin = login.findViewById(R.id.btnLogin);
+  	   Button btnCancel = login.findViewById(R.id.btnCancel);
+  	   Button btnForgotPassword = login.findViewById(R.id.btnForgetPassword);
+  	   final EditText txtUsername = login.findViewById(R.id.txtUsername);
+  	   final EditText txtPassword = login.findViewById(R.id.txtPassword);
   	   
   	   txtUsername.setText(gPDFDRMData.OldLoginName);
   	   txtPassword.setText(gPDFDRMData.OldLoginPwd);
