@@ -64,8 +64,7 @@ public class VeryPDFGlobalData
     	
     	try 
     	{
-    		Runtime rt = Runtime.getRuntime();
-    		Process pr = rt.exec(strCmd);
+    		Process pr = Runtime.getRuntime().exec(strCmd);
 
     		BufferedReader input = new BufferedReader(new InputStreamReader(pr.getInputStream()));
 
@@ -293,16 +292,15 @@ public class VeryPDFGlobalData
         return gPDFDRMData.bReturnMessageBoxYesNo;
     } 
     
-    public static String getExtension(String strImageFile) 
+    public static String getExtension(String strFileName) 
     {
     	String ext = "";
-    	String s = strImageFile;
     	
-    	int i = s.lastIndexOf('.');
+    	int i = strFileName.lastIndexOf('.');
     	
-    	if( i > 0 &&  i < s.length() - 1 )
+    	if( i > 0 &&  i < strFileName.length() - 1 )
     	{
-    		ext = s.substring(i).toLowerCase();
+    		ext = strFileName.substring(i).toLowerCase();
     	}
 
     	return ext;
@@ -476,8 +474,7 @@ public class VeryPDFGlobalData
     		return strImageFile;
     	}
     	
-    	String strCmd;
-    	strCmd = String.format("\"%s\" \"%s\" \"%s\"", strExe, strImageFile, strOutFileName);
+    	String strCmd = String.format("\"%s\" \"%s\" \"%s\"", strExe, strImageFile, strOutFileName);
     	
     	VeryPDF_printf("strCmd: " + strCmd);
     	
@@ -513,8 +510,7 @@ public class VeryPDFGlobalData
     	
     	if( strOutFileName != "" )
     	{
-        	String strCmd;
-        	strCmd = String.format("\"%s\" \"%s\" \"%s\"", strExe, strTextFile, strOutFileName);
+        	String strCmd = String.format("\"%s\" \"%s\" \"%s\"", strExe, strTextFile, strOutFileName);
         	
         	VeryPDF_printf("strCmd: " + strCmd);
         	
@@ -958,8 +954,7 @@ public class VeryPDFGlobalData
 		strValue= GetStringValueByKey(strTextLine,"%VeryPDFDRM_IsNeedInternet:");
 	    if (strValue != "")
 	    {
-	        int nValue = Integer.parseInt(strValue);
-	        gPDFDRMData.IsNeedInternet = (nValue > 0 ? true : false);
+	        gPDFDRMData.IsNeedInternet = Integer.parseInt(strValue) > 0;
 	        continue;
 	    }	 
 	    
@@ -1232,8 +1227,7 @@ public class VeryPDFGlobalData
 	    strValue = GetStringValueByKey(strTextLine,"%VeryPDFDRM_Server:");
 	    if (strValue != "")
 	    {
-	    	String strOnlineServerHex = ConvertHex2Ansi(strValue);
-	        gPDFDRMData.OnlineServer = strOnlineServerHex;
+	        gPDFDRMData.OnlineServer = ConvertHex2Ansi(strValue);
 	        VeryPDF_printf("OnlineServer=[" + gPDFDRMData.OnlineServer + "]");
 	        
 	        continue;
@@ -1282,7 +1276,6 @@ public class VeryPDFGlobalData
 	  try (BufferedReader br = new BufferedReader(  
         		  new FileReader(new File(filename))))
 	  {  
-          StringBuffer strBuffer = new StringBuffer();  
           line = br.readLine();
           
           while(line!= null && line.startsWith("%"))
@@ -1480,7 +1473,6 @@ public class VeryPDFGlobalData
     	    return result;
       }
 
-      StringBuffer strBuffer = new StringBuffer();
       BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
           
           
@@ -1588,9 +1580,7 @@ public class VeryPDFGlobalData
     		  conn.setDoInput(true);
     		  conn.setDoOutput(true);  
 
-    		  InputStream stream = conn.getInputStream();
-    		  InputStreamReader streamReader = new InputStreamReader( stream );
-    		  BufferedReader in = new BufferedReader(streamReader);     		  
+    		  BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
   	          while ((inputLine = in .readLine()) != null) 
               {
@@ -1772,31 +1762,24 @@ public class VeryPDFGlobalData
   
   public static boolean VeryPDF_SendMessage_IsFilePrintAble()
   {
-      boolean bRet = true;
       if (gPDFDRMData.IsNeedInternet == false)
       {
           VeryPDF_printf("[OK] VeryPDF_SendMessage_IsFilePrintAble return true at Offline mode...");
           return true;
       }
 
-      bRet = ReadPoliciesFromWeb("PrintDocument");
-
-      return bRet;
+      return ReadPoliciesFromWeb("PrintDocument");
   }
    
   public static boolean VeryPDF_SendMessage_FileClose()
   {
-      boolean bRet = true;
-
       if (gPDFDRMData.IsNeedInternet == false)
       {
           VeryPDF_printf("[OK] VeryPDF_SendMessage_FileClose return true at Offline mode...");
           return true;
       }
 
-      bRet = ReadPoliciesFromWeb("CloseDocument");
-
-      return bRet;
+      return ReadPoliciesFromWeb("CloseDocument");
   } 
   
   public static boolean IsContainValidLoginInfo()
@@ -2030,8 +2013,6 @@ public class VeryPDFGlobalData
   
    public static int UI_ShowLoginDialog2()
    {
-  	   int result = 1;
-  	   
   	   final Dialog login = new Dialog(mainActivity){
   		  @Override
   		  public boolean onTouchEvent(MotionEvent event) {
@@ -2149,7 +2130,7 @@ public class VeryPDFGlobalData
            return 0;
        }
   	   
-       return result;
+       return 1;
    }
    
    public static boolean DumpInfoFromFile(String strFileName, InputStream inputStream)
