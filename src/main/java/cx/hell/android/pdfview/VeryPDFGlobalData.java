@@ -181,7 +181,7 @@ public class VeryPDFGlobalData
     	builder.setOnKeyListener(new DialogInterface.OnKeyListener() 
     	{
     		@Override
-    		public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) 
+    		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) 
     		{
     			if( keyCode == KeyEvent.KEYCODE_BACK )
     			{
@@ -200,7 +200,7 @@ public class VeryPDFGlobalData
     	builder.setMessage(infoMessage);
     	builder.setCancelable(false);
     	
-        DialogInterface.OnClickListener myDialog = new DialogInterface.OnClickListener() 
+        DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() 
         {
         	public void onClick(DialogInterface dialog, int which) 
         	{
@@ -209,7 +209,7 @@ public class VeryPDFGlobalData
         	}
         };
         
-        builder.setPositiveButton("OK",myDialog);
+        builder.setPositiveButton("OK",okListener);
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -238,7 +238,7 @@ public class VeryPDFGlobalData
     	builder.setOnKeyListener(new DialogInterface.OnKeyListener() 
     	{
     		@Override
-    		public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) 
+    		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) 
     		{
     			if( keyCode == KeyEvent.KEYCODE_BACK )
     			{
@@ -256,7 +256,7 @@ public class VeryPDFGlobalData
     	builder.setTitle("Confirm");
     	builder.setMessage(infoMessage);
     	
-        DialogInterface.OnClickListener myDlistener = new DialogInterface.OnClickListener() 
+        DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() 
         {
         	public void onClick(DialogInterface dialog, int which) 
         	{
@@ -266,8 +266,8 @@ public class VeryPDFGlobalData
         	}
         };
         
-        // do something when the Cancel button is clicked
-        DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener() 
+        // do something when the NO button is clicked
+        DialogInterface.OnClickListener noListener = new DialogInterface.OnClickListener() 
         {
           public void onClick(DialogInterface dialog, int which) 
           {
@@ -278,8 +278,8 @@ public class VeryPDFGlobalData
         };
 
         
-        builder.setPositiveButton("YES",myDlistener);
-        builder.setNegativeButton("NO",cancel);
+        builder.setPositiveButton("YES",yesListener);
+        builder.setNegativeButton("NO",noListener);
 
         builder.setCancelable(false);
         AlertDialog alert = builder.create();
@@ -545,7 +545,7 @@ public class VeryPDFGlobalData
     	return new File(strPDFFile);
     }
     
-    public static String GetTextWithOldKey(String strTextLineWithNewKey)
+    public static String GetTextWithNewKey(String strTextLineWithOldKey)
     {
     	class OldNewKeywords
     	{
@@ -603,11 +603,11 @@ public class VeryPDFGlobalData
 
     	for( int i = 0; i < aryKeywords.size(); i++ )
     	{
-    		if( strTextLineWithNewKey.indexOf(aryKeywords.get(i).strOld) != -1 )
-    			return strTextLineWithNewKey.replaceAll(aryKeywords.get(i).strOld, aryKeywords.get(i).strNew);
+    		if( strTextLineWithOldKey.indexOf(aryKeywords.get(i).strOld) != -1 )
+    			return strTextLineWithOldKey.replaceAll(aryKeywords.get(i).strOld, aryKeywords.get(i).strNew);
     	}
 
-    	return strTextLineWithNewKey;
+    	return strTextLineWithOldKey;
     }
  
     public static String GetStringValueByKey(String strTextLine, String strKey)
@@ -642,7 +642,7 @@ public class VeryPDFGlobalData
     
 	    if (nPos < 0)
 	    { //Find alternate of new key to old key study.
-	        strKey = GetTextWithOldKey(strBackupKey);
+	        strKey = GetTextWithNewKey(strBackupKey);
 	        if (strKey.length() > 0)
 	        {
 	            nPos = strTextLine.indexOf(strKey);
@@ -666,14 +666,14 @@ public class VeryPDFGlobalData
 	    return strValue;
     }  
     
-    public static void xor_decrypt(String strKey, byte[] strText)
+    public static void xor_decrypt(String strKey, byte[] aryText)
     {
         int keyLength = strKey.length();  
 
-        for ( int i = 0; i < strText.length; i++ )  
+        for ( int i = 0; i < aryText.length; i++ )  
         {  
         	char nChar = strKey.charAt(i%keyLength);
-        	strText[i] ^= nChar;
+        	aryText[i] ^= nChar;
         }
     }
     
